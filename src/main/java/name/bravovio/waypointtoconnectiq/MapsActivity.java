@@ -291,13 +291,16 @@ public class MapsActivity extends FragmentActivity
                 waypointNameFromIntent = "";
             }
             // Names from the intent are cut to at most 16 characters, the same limit applied to
-            // autocomplete results. A 20-character name keeps its first 16.
+            // autocomplete results. A 20-character name keeps its first 16. The result becomes the
+            // waypoint's name and is stored.
             if (waypointNameFromIntent != "") {
                 int cutoff = waypointNameFromIntent.length();
                 if (cutoff > 16) {
                     cutoff = 16;
                 }
                 waypointNameFromIntent = waypointNameFromIntent.substring(0, cutoff);
+                waypointName = waypointNameFromIntent;
+                persistentStorage.setWaypointName(waypointName);
             }
             // Fallback: take the first two numeric runs anywhere in the query. For "geo:52.5,13.4"
             // that is 52.5 and 13.4. With only one run, longitude stays "0".

@@ -217,6 +217,25 @@ public class MapsActivityTest {
     }
 
     @Test
+    public void geoLinkSetsTheNamedWaypoint() {
+        launch("geo:0,0?q=52.5,13.4(Home)");
+        assertWaypoint("Home", "N 52 30.0000", "E 013 24.0000");
+        controller.pause().stop().destroy();
+        launch();
+        assertWaypoint("Home", "N 52 30.0000", "E 013 24.0000");
+    }
+
+    @Test
+    public void geoLinkNamesAreCutAndLinksWithoutQueryOrEncodedAreRead() {
+        launch("geo:0,0?q=1.5,2.5(A very long place name)");
+        assertWaypoint("A very long plac", "N 01 30.0000", "E 002 30.0000");
+        launch("geo:52.5,13.4");
+        assertWaypoint("A very long plac", "N 52 30.0000", "E 013 24.0000");
+        launch("geo:0,0?q=-52.5%2C13.4%28Summit%29");
+        assertWaypoint("Summit", "S 52 30.0000", "E 013 24.0000");
+    }
+
+    @Test
     public void everythingComesBackAfterARestart() {
         launch();
         type(NAME, "Camp", true);
