@@ -82,7 +82,11 @@ public class GarminConnect extends IConnectIQService.Stub {
 
     /** The messages that a watch app has received, decoded, oldest first. */
     public List<Object> received(long id, String applicationId) {
-        return received.getOrDefault(id + "/" + canonical(applicationId), new ArrayList<>());
+        return received.getOrDefault(key(id, applicationId), new ArrayList<>());
+    }
+
+    private static String key(long id, String applicationId) {
+        return id + "/" + canonical(applicationId);
     }
 
     // The SDK hands over application ids in capitals, without spaces and dashes.
@@ -139,7 +143,7 @@ public class GarminConnect extends IConnectIQService.Stub {
         boolean delivered = reachable(device, app.getApplicationId());
         if (delivered) {
             List<Object> messages = received.computeIfAbsent(
-                    device.getDeviceIdentifier() + "/" + canonical(app.getApplicationId()),
+                    key(device.getDeviceIdentifier(), app.getApplicationId()),
                     key -> new ArrayList<>());
             try {
                 for (MonkeyType<?> item : Serializer.deserialize(message.messageData)) {
