@@ -46,7 +46,7 @@ public class Waypoint {
 
         String suffix = name.substring(end,start);
         i = start - end;
-        StringBuilder sb = new StringBuilder(String.format("%d",
+        StringBuilder sb = new StringBuilder(String.format(Locale.US, "%d",
                 ((Integer.parseInt(suffix) + 1) % ((int) Math.pow(10,i)))));
         while (sb.length() < i) {
             // Pad with leading zeros to the original digit count
@@ -102,8 +102,14 @@ public class Waypoint {
         if (M==null) {
             return null;
         }
-        // Only the combined value is range-checked. "S" makes it negative.
-        Double degrees = Double.parseDouble(D) + Double.parseDouble(M) / 60;
+        // Only the combined value is range-checked. "S" makes it negative. Minutes with more than
+        // one '.' fit the pattern but don't parse.
+        Double degrees;
+        try {
+            degrees = Double.parseDouble(D) + Double.parseDouble(M) / 60;
+        } catch (NumberFormatException e) {
+            return null;
+        }
         if (degrees > 90) {
             return null;
         } else if (H.equals("S") || H.equals("s")) {
@@ -130,7 +136,12 @@ public class Waypoint {
         if (M==null) {
             return null;
         }
-        Double degrees = Double.parseDouble(D) + Double.parseDouble(M) / 60;
+        Double degrees;
+        try {
+            degrees = Double.parseDouble(D) + Double.parseDouble(M) / 60;
+        } catch (NumberFormatException e) {
+            return null;
+        }
         if (degrees > 180) {
             return null;
         } else if (H.equals("W") || H.equals("w")) {

@@ -141,6 +141,8 @@ public class MapsActivityTest {
         assertEquals("-12.508333333", preferences().getString("latitude", null));
         type(LONGITUDE, "east", false);
         assertWaypoint("S 001", "S 12 30.5000", "W 098 26.5366");
+        type(LATITUDE, "N 12 3.0.5", true);
+        assertWaypoint("S 001", "S 12 30.5000", "W 098 26.5366");
     }
 
     @Test
