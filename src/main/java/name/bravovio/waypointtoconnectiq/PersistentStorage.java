@@ -49,6 +49,7 @@ public class PersistentStorage {
     public boolean getHaveSatelliteLayer() { return haveSatelliteLayer; }
 
     public void setWaypointName(String newWaypointName) {
+        waypointName = newWaypointName;
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("waypoint_name", newWaypointName);
         // apply() writes asynchronously and reports no failure.
@@ -56,6 +57,8 @@ public class PersistentStorage {
     }
 
     public void setTargetLocation(LatLng newTargetLocation) {
+        latitude = newTargetLocation.latitude;
+        longitude = newTargetLocation.longitude;
         SharedPreferences.Editor editor = preferences.edit();
         // Locale.US forces a '.' decimal separator, so Double.parseDouble can read the value back.
         // A comma separator from another locale would not parse.

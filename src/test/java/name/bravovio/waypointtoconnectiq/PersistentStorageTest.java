@@ -30,6 +30,8 @@ public class PersistentStorageTest {
             storage.setHaveAutoIncrement(false);
             storage.setHaveSatelliteLayer(false);
             assertFalse(storage.getHaveAutoIncrement());
+            assertEquals("Camp", storage.getWaypointName());
+            assertEquals(-1.25, storage.getTargetLocation().latitude, 1e-9);
             storage = new PersistentStorage(preferences);
             assertEquals("Camp", storage.getWaypointName());
             assertEquals(-1.25, storage.getTargetLocation().latitude, 1e-9);
