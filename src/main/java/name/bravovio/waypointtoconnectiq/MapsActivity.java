@@ -239,11 +239,15 @@ public class MapsActivity extends FragmentActivity
                 }
             }
         });
-        // Map fragment
-        SupportMapFragment frag = SupportMapFragment.newInstance();
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.frame_map, frag)
-                .commit();
+        // Map fragment, added once; a later resume finds it in the frame.
+        SupportMapFragment frag = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.frame_map);
+        if (frag == null) {
+            frag = SupportMapFragment.newInstance();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.frame_map, frag)
+                    .commit();
+        }
         // Both fields start with the stored name. In the view-intent branch waypointNameFromIntent
         // may be replaced by a name parsed from the intent.
         waypointNameFromIntent =
@@ -322,6 +326,9 @@ public class MapsActivity extends FragmentActivity
                     Double.parseDouble(longitude));
             persistentStorage.setTargetLocation(targetLocation);
             updateEditTextsAndMap();
+            // The link is applied once. A later resume shows the stored waypoint, which the user
+            // may have changed since.
+            setIntent(new Intent());
         } else {
             targetLocation = persistentStorage.getTargetLocation();
             updateEditTextsAndMap();

@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.garmin.android.connectiq.ConnectIQ;
@@ -155,16 +156,23 @@ public class MapsActivityTest {
         assertTrue(shows(MAP).contains("marker \"Summit\""));
     }
 
-    @Test
-    public void mapShowsTheWaypointAndADragMovesIt() {
-        launch();
-        assertEquals("HYBRID map, camera on 35.159224, -98.442277 at zoom 15.0\n"
-                + "marker \"S 001\" at 35.159224, -98.442277, draggable", shows(MAP));
+    private void dragMarker(LatLng position) {
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(MAP))
                 .getMapAsync(googleMap -> map[0] = googleMap);
         idle();
-        map[0].dragMarker(new LatLng(52.5, 13.4));
+        map[0].dragMarker(position);
+    }
+
+    @Test
+    public void mapShowsTheWaypointAndADragMovesIt() {
+        launch();
+        controller.pause().resume();
+        idle();
+        assertEquals(1, ((ViewGroup) activity.findViewById(MAP)).getChildCount());
+        assertEquals("HYBRID map, camera on 35.159224, -98.442277 at zoom 15.0\n"
+                + "marker \"S 001\" at 35.159224, -98.442277, draggable", shows(MAP));
+        dragMarker(new LatLng(52.5, 13.4));
         assertWaypoint("S 001", "N 52 30.0000", "E 013 24.0000");
         assertEquals("52.500000000", preferences().getString("latitude", null));
         assertEquals("HYBRID map, camera on 52.500000, 13.400000 at zoom 15.0\n"
@@ -222,6 +230,11 @@ public class MapsActivityTest {
     public void geoLinkSetsTheNamedWaypoint() {
         launch("geo:0,0?q=52.5,13.4(Home)");
         assertWaypoint("Home", "N 52 30.0000", "E 013 24.0000");
+        dragMarker(new LatLng(1.5, 2.5));
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertWaypoint("Home", "N 01 30.0000", "E 002 30.0000");
+        dragMarker(new LatLng(52.5, 13.4));
         controller.pause().stop().destroy();
         launch();
         assertWaypoint("Home", "N 52 30.0000", "E 013 24.0000");
