@@ -109,7 +109,7 @@ public class MapsActivity extends FragmentActivity
             // the permission again when used.
             requestPermissions(permissions, 1);
         }
-        // The SDK is set up on every resume and shut down in onStop. connectIQReady stays false
+        // The SDK is set up on every resume and shut down in onPause. connectIQReady stays false
         // until onSdkReady, so until then the device spinner shows only the install hint.
         connectIQ = ConnectIQ.getInstance(this, ConnectIQ.IQConnectType.WIRELESS);
         connectIQ.initialize(this,
@@ -342,15 +342,15 @@ public class MapsActivity extends FragmentActivity
     }
 
     @Override
-    protected void onStop() {
-        // Listeners are removed before shutdown. InvalidStateException is ignored so that onStop
-        // still reaches super.onStop.
+    protected void onPause() {
+        // Listeners are removed before shutdown. InvalidStateException is ignored so that onPause
+        // still reaches super.onPause.
         try {
             connectIQ.unregisterAllForEvents();
             connectIQ.shutdown(this);
         } catch (InvalidStateException ise) {
         }
-        super.onStop();
+        super.onPause();
     }
 
     /**
@@ -618,6 +618,9 @@ public class MapsActivity extends FragmentActivity
             // fields, so a second send before the callback replaces them.
             connectIQ.getApplicationInfo(deviceApplicationID, device, this);
         } catch (Exception e) {
+            Toast.makeText(getApplicationContext(),
+                    getText(R.string.unknown_error_message_not_sent),
+                    Toast.LENGTH_LONG).show();
         }
 
     }
