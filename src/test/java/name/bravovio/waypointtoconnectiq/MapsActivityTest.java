@@ -314,12 +314,12 @@ public class MapsActivityTest {
     }
 
     @Test
-    public void stopShutsTheSdkDown() {
+    public void pauseShutsTheSdkDown() {
         watch(true);
         launch();
         Intent reply = new Intent(ConnectIQ.SEND_MESSAGE_STATUS);
         assertTrue(shadowOf(application).hasReceiverForIntent(reply));
-        controller.pause().stop();
+        controller.pause();
         assertEquals(1, shadowOf(application).getUnboundServiceConnections().size());
         assertFalse(shadowOf(application).hasReceiverForIntent(reply));
     }
