@@ -59,9 +59,8 @@ public class Start {
             return ((Spinner) view).getSelectedItem().toString();
         }
         if (view instanceof ViewGroup) {
-            // The map card's frame: the newest map placeholder in it.
-            ViewGroup frame = (ViewGroup) view;
-            view = frame.getChildAt(frame.getChildCount() - 1);
+            // The map card's frame: the map placeholder in it.
+            view = ((ViewGroup) view).getChildAt(0);
         }
         return ((TextView) view).getText().toString();
     }
