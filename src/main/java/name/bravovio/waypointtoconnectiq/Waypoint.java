@@ -19,46 +19,47 @@ public class Waypoint {
             }
 
             int i = name.length();
-            int start = 0, end = 0;
+            int digitsEnd = 0, digitsStart = 0;
 
             // Scan backwards for the last run of digits in the name
             while (i > 0) {
-            // start becomes the index just past the last digit, and end the index of the first
-            // digit in that run. end stays 0 when the run reaches the beginning of the name.
-            if ((start == 0) || (end == 0)) {
+            // digitsEnd becomes the index just past the last digit, and digitsStart the index of
+            // the first digit in that run. digitsStart stays 0 when the run reaches the beginning
+            // of the name.
+            if ((digitsEnd == 0) || (digitsStart == 0)) {
                 if ((name.charAt(i - 1) < '0') || (name.charAt(i - 1) > '9')) {
-                    if (start != 0) {
-                        end = i;
+                    if (digitsEnd != 0) {
+                        digitsStart = i;
                         break;
                         }
                 } else {
-                    if (start == 0) {
-                        start = i;
+                    if (digitsEnd == 0) {
+                        digitsEnd = i;
                     }
                 }
             }
             i--;
         }
 
-        if (start == 0) {
+        if (digitsEnd == 0) {
             return name;
         }
 
-        String suffix = name.substring(end,start);
-        i = start - end;
+        String digits = name.substring(digitsStart,digitsEnd);
+        i = digitsEnd - digitsStart;
         StringBuilder sb = new StringBuilder(String.format(Locale.US, "%d",
-                ((Integer.parseInt(suffix) + 1) % ((int) Math.pow(10,i)))));
+                ((Integer.parseInt(digits) + 1) % ((int) Math.pow(10,i)))));
         while (sb.length() < i) {
             // Pad with leading zeros to the original digit count
             sb.insert(0, "0");
         }
 
-        String prefix = sb.toString();
+        String incrementedDigits = sb.toString();
 
-        String res = end > 0 ? name.substring(0, end) : "";
-                res += prefix;
-        if (start < name.length()) {
-                res += name.substring(start, name.length());
+        String res = digitsStart > 0 ? name.substring(0, digitsStart) : "";
+                res += incrementedDigits;
+        if (digitsEnd < name.length()) {
+                res += name.substring(digitsEnd, name.length());
         }
 
         return res;
